@@ -17,10 +17,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-// Each job of the engine, driven on the swfchart stand-in in stubs/
+// Each job of the engine, driven on the swfchart stand-in in stubs/; a reply that the engine waits
+// for in vain fails the test after the timeout, and ending the program then frees the engine
+@Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class SwiffChartEngineTest
 {
 	SwiffChartEngine engine;
@@ -35,9 +38,9 @@ public class SwiffChartEngineTest
 	}
 
 	@AfterEach
-	void stop() throws Exception
+	void stop()
 	{
-		engine.close();
+		if (engine.process != null) engine.process.destroy();
 	}
 
 	String document() throws Exception
