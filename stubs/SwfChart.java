@@ -470,7 +470,8 @@ public class SwfChart
 
 	double value(int i, int v, char which) throws Exception
 	{
-		List<Double> values = (which == 'x') ? series(i, false).x : series(i, false).y;
+		Series s = series(i, false);
+		List<Double> values = (which == 'x') ? s.x : s.y;
 		if ((v < 0) || (v >= values.size())) throw new Exception("no value " + v + " in series " + i);
 		return values.get(v);
 	}
