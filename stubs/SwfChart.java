@@ -242,16 +242,21 @@ public class SwfChart
 		return a;
 	}
 
+	// A byte count, then the text of that many bytes
 	String getData() throws IOException
 	{
-		char d[] = new char[getInteger()];
-		int p = 0, n;
-		while (p < d.length)
+		int l = getInteger();
+		StringBuilder d = new StringBuilder();
+		while (l > 0)
 		{
-			if ((n = in.read(d, p, d.length - p)) < 0) throw new EOFException("end of input in data");
-			p += n;
+			int c = in.read();
+			if (c < 0) throw new EOFException("end of input in data");
+			String s = String.valueOf((char) c);
+			if (Character.isHighSurrogate((char) c)) s += (char) in.read();
+			d.append(s);
+			l -= s.getBytes().length;
 		}
-		return new String(d);
+		return d.toString();
 	}
 
 	// UTF-8 bytes; ASCII letters, digits and '.' as they are, every other byte as _XX

@@ -246,7 +246,7 @@ public class SwiffChartEngine
 
 	public void putData(String d)
 	{
-		putInteger(d.length());
+		putInteger(d.getBytes().length);
 		ps.print(d);
 	}
 

@@ -341,9 +341,11 @@ public class SwiffChartEngineTest
 		engine.BatchCommands("4\n640\n18\n" + engine.encodeString("Batch title") + "\n");
 		assertEquals(640, engine.GetWidth());
 		assertEquals("Batch title", engine.GetTitle());
+		engine.BatchCommands("3\nStil für Köln\n4\n800\n");
+		assertEquals(800, engine.GetWidth());
 		assertFails(() -> engine.BatchCommands("6\n480\n52\nBMP\n4\n10\n"));
 		assertEquals(480, engine.GetHeight());
-		assertEquals(640, engine.GetWidth());
+		assertEquals(800, engine.GetWidth());
 	}
 
 	@Test
