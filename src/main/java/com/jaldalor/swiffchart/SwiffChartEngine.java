@@ -362,8 +362,8 @@ public class SwiffChartEngine
 				out.append((char) c);
 			} else {
 				out.append('%');
-				out.append("0123456789ABCDEF".charAt(c>>4));
-				out.append("0123456789ABCDEF".charAt(c&15));
+				out.append(hexchars.charAt(c>>4));
+				out.append(hexchars.charAt(c&15));
 			}
 		}
 		return out.toString();
