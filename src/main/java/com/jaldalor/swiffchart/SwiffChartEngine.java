@@ -134,11 +134,11 @@ public class SwiffChartEngine
 		}
 
 		String command = exe + " ";
-		command += "" + opt_prefix + "int";
+		command += opt_prefix + "int";
 
 		command += " " + opt_prefix + "utf8"; // Turn on utf8 support
 
-		command += " " + "" + opt_prefix + "install-dir " + encodeOption(install_dir);
+		command += " " + opt_prefix + "install-dir " + encodeOption(install_dir);
 
 		process = Runtime.getRuntime().exec(command);
 		is = process.getInputStream();
