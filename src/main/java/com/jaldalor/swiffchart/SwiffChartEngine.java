@@ -398,8 +398,8 @@ public class SwiffChartEngine
 				if ((p+2) >= t.length()) break;
 				c1 = t.charAt(p+1);
 				c2 = t.charAt(p+2);
-				int d1 = HEX_DIGIT((int)c1);
-				int d2 = HEX_DIGIT((int)c2);
+				int d1 = HEX_DIGIT(c1);
+				int d2 = HEX_DIGIT(c2);
 				if ((d1 == -1) || (d2 == -1)) continue;
 				int code = (d1 << 4) + d2;
 				if (code == 0) code = 32;
