@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.function.Executable;
 import org.junit.jupiter.api.io.TempDir;
 
-// Each job of the engine, driven on the swfchart stand-in in stubs/; a reply that the engine waits
+// What the engine does, driven on the swfchart stand-in in stubs/; a reply that the engine waits
 // for in vain fails the test after the timeout, and ending the program then frees the engine
 @Timeout(value = 30, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 public class SwiffChartEngineTest
